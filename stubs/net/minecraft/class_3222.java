@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's server player: its name and UUID.
+package net.minecraft;
+
+import java.util.UUID;
+
+public record class_3222(class_2561 method_5477, UUID method_5667) {
+}
