@@ -35,6 +35,7 @@ public class MinecraftServer {
         Scanner console = new Scanner(System.in, UTF_8);
         while (server.console(console.hasNextLine() ? console.nextLine() : "stop"))
             ;
+        Thread.sleep(1000); // as while a real server saves: what the mods sent on stopping goes out
         System.exit(0);
     }
 
@@ -56,39 +57,32 @@ public class MinecraftServer {
     // Takes one console line; false once the server is stopping.
     public boolean console(String line) {
         String[] words = line.trim().split(" ", 3);
+        String name = words[Math.min(1, words.length - 1)];
+        class_3244 handler = new class_3244(
+                new class_3222(class_2561.method_43470(name), UUID.nameUUIDFromBytes(name.getBytes(UTF_8))));
         switch (words[0]) {
             case "stop" -> {
                 ServerLifecycleEvents.SERVER_STOPPING.invoker().on(this);
                 return false;
             }
             case "join" -> {
-                class_3222 player = new class_3222(class_2561.method_43470(words[1]),
-                        UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(UTF_8)));
-                playerManager.method_14571().add(player);
-                ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(player), null, this);
+                playerManager.method_14571().add(handler.method_32311());
+                ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, this);
             }
             case "leave" -> {
-                class_3222 player = player(words[1]);
-                playerManager.method_14571().remove(player);
-                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), this);
+                playerManager.method_14571().remove(handler.method_32311());
+                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, this);
             }
             case "chat" -> {
-                if (words[2].startsWith("/")) {
+                if (words[2].startsWith("/"))
                     command(new class_2168(this, 0), words[2].substring(1));
-                } else {
-                    System.out.println("<" + words[1] + "> " + words[2]);
+                else
                     ServerMessageEvents.CHAT_MESSAGE.invoker()
-                            .onChatMessage(new class_7471(class_2561.method_43470(words[2])), player(words[1]), null);
-                }
+                            .onChatMessage(new class_7471(class_2561.method_43470(words[2])), handler.method_32311(), null);
             }
             default -> command(new class_2168(this, 4), line.trim().replaceFirst("^/", ""));
         }
         return true;
-    }
-
-    private class_3222 player(String name) {
-        return playerManager.method_14571().stream()
-                .filter(player -> player.method_5477().getString().equals(name)).findFirst().orElse(null);
     }
 
     private void command(class_2168 source, String command) {

@@ -12,6 +12,8 @@ import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.Webhook;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.talvato.MCV.mcv.Mcv;
 import org.talvato.MCV.mcv.config.DiscordConfig;
@@ -53,6 +55,14 @@ public class DiscordBot {
                             GatewayIntent.GUILD_MESSAGES,
                             GatewayIntent.MESSAGE_CONTENT
                     )
+                    .setRestConfig(new RestConfig().setBaseUrl(config.apiUrl))
+                    .setSessionController(new ConcurrentSessionController() {
+
+                        @Override
+                        public String getGateway() {
+                            return config.gatewayUrl;
+                        }
+                    })
                     .addEventListeners(new DiscordListener())
                     .build();
 
@@ -75,6 +85,7 @@ public class DiscordBot {
                                 " / actual=" + channel.getGuild().getIdLong()
                 );
 
+                shutdown();
                 return;
             }
 
