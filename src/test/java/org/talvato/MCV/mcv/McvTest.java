@@ -128,14 +128,14 @@ class McvTest {
     @Test
     void joinChatAndLeaveGoToDiscord() throws Exception {
         reload("");
-        console("join Steve", "chat Steve hello");
+        console("discord lang EN", "join Steve", "chat Steve hello");
         Thread.sleep(1000);
         console("leave Steve");
         await(discord.posts::toString, "webhooks/1/t1 {\"username\":\"Steve\",\"content\":\"hello\","
                 + "\"avatar_url\":\"https://minotar.net/helm/Steve/64.png\"}");
         await(discord.posts::toString, "{\"thumbnail\":{\"url\":\"https://minotar.net/helm/Steve/64.png\"},\"color\":65280,"
-                + "\"description\":\"🟩 **Steve が参加しました**\"}");
-        await(discord.posts::toString, "\"color\":16711680,\"description\":\"🟥 **Steve が退出しました**\\n⏱ 滞在時間: 1 秒\"}");
+                + "\"description\":\"🟩 Steve joined the server\"}");
+        await(discord.posts::toString, "\"color\":16711680,\"description\":\"🟥 Steve left the server (Stay: 1s)\"}");
     }
 
     @Test
@@ -147,11 +147,12 @@ class McvTest {
         await(() -> OUT.toString(UTF_8), "§9[Discord] §fBob: hi");
         assertFalse(OUT.toString(UTF_8).contains("elsewhere") || OUT.toString(UTF_8).contains("beep"));
 
+        console("discord lang EN");
         discord.say(CHANNEL, "Bob", "/mcv list", false);
-        await(discord.posts::toString, "\"content\":\"🟡 現在オンラインのプレイヤーはいません\"");
+        await(discord.posts::toString, "\"content\":\"No players online\"");
         console("join Alex");
         discord.say(CHANNEL, "Bob", "/mcv list", false);
-        await(discord.posts::toString, "\"content\":\"🟢 **オンライン (1人)**\\nAlex\"");
+        await(discord.posts::toString, "\"content\":\"Online players (1):\\n• Alex\"");
         console("leave Alex");
     }
 }

@@ -17,6 +17,7 @@ import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.talvato.MCV.mcv.Mcv;
 import org.talvato.MCV.mcv.config.DiscordConfig;
+import org.talvato.MCV.mcv.lang.Lang;
 
 public class DiscordBot {
 
@@ -143,7 +144,7 @@ public class DiscordBot {
         joinTime.put(uuid, System.currentTimeMillis());
 
         sendEmbed(
-                "🟩 **" + player + " が参加しました**",
+                Lang.joined(player),
                 Color.GREEN,
                 player
         );
@@ -160,7 +161,7 @@ public class DiscordBot {
         }
 
         sendEmbed(
-                "🟥 **" + player + " が退出しました**\n⏱ 滞在時間: " + stay + " 秒",
+                Lang.left(player, stay),
                 Color.RED,
                 player
         );

@@ -1,7 +1,6 @@
 package org.talvato.MCV.mcv.discord;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
@@ -10,6 +9,7 @@ import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
 import org.talvato.MCV.mcv.Mcv;
+import org.talvato.MCV.mcv.lang.Lang;
 
 public class DiscordListener extends ListenerAdapter {
 
@@ -53,24 +53,8 @@ public class DiscordListener extends ListenerAdapter {
             List<class_3222> players =
                     server.method_3760().method_14571();
 
-            if (players.isEmpty()) {
-
-                event.getChannel()
-                        .sendMessage("🟡 現在オンラインのプレイヤーはいません")
-                        .queue();
-
-                return;
-            }
-
-            String list = players.stream()
-                    .map(p -> p.method_5477().getString())
-                    .collect(Collectors.joining(", "));
-
             event.getChannel()
-                    .sendMessage(
-                            "🟢 **オンライン (" + players.size() + "人)**\n"
-                                    + list
-                    )
+                    .sendMessage(Lang.online(players))
                     .queue();
         }
     }
