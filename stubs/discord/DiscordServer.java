@@ -1,5 +1,4 @@
-// Stand-in for Discord's REST API and gateway, on one port through mockwebserver: one guild with the bot as its
-// member and two text channels. It prints each message, embed and webhook post that it receives.
+// Stand-in for Discord's REST API and gateway, on mockwebserver: one guild, the bot its member, two text channels.
 package discord;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -20,31 +19,30 @@ import java.util.zip.Deflater;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.*;
 import okio.ByteString;
 
 public class DiscordServer extends Dispatcher {
 
     public static final long GUILD = 10, CHANNEL = 20, OTHER = 30;
-    static final String BOT = "{\"id\": \"1\", \"username\": \"MCV\", \"bot\": true}";
+    static final String BOT = "{\"id\":\"1\",\"username\":\"MCV\",\"bot\":true}";
 
     public final List<String> posts = new CopyOnWriteArrayList<>();
     public final Map<String, List<String>> webhooks = new ConcurrentHashMap<>();
     private final Map<WebSocket, Deflater> sockets = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final MockWebServer server = new MockWebServer();
+    private final String gatewayUrl;
 
     public DiscordServer(int port) throws IOException {
         server.setDispatcher(this);
         server.start(port);
+        gatewayUrl = server.url("/gateway").toString().replace("http", "ws");
     }
 
     public static void main(String[] args) throws IOException {
-        DiscordServer discord = new DiscordServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("config/mcv-discord.json: " + discord.config());
+        DiscordServer discord = new DiscordServer(8090);
+        System.out.println(discord.config());
         Scanner console = new Scanner(System.in, UTF_8);
         while (console.hasNextLine()) {
             String[] line = console.nextLine().split(": ", 2);
@@ -54,17 +52,14 @@ public class DiscordServer extends Dispatcher {
 
     // The settings that point the bot at this server; any token will do.
     public String config() {
-        return "{\"token\": \"any\", \"guildId\": %d, \"channelId\": %d, \"webhookUrl\": \"%s\", \"apiUrl\": \"%s\", \"gatewayUrl\": \"%s\"}"
-                .formatted(GUILD, CHANNEL, server.url("/api/v10/webhooks/1/t1"), server.url("/api/v10/"), gateway());
-    }
-
-    private String gateway() {
-        return server.url("/gateway").toString().replace("http", "ws");
+        return """
+                {"token": "any", "guildId": %d, "channelId": %d, "webhookUrl": "%s", "apiUrl": "%s", "gatewayUrl": "%s"}"""
+                .formatted(GUILD, CHANNEL, server.url("/api/v10/webhooks/1/t1"), server.url("/api/v10/"), gatewayUrl);
     }
 
     // A user's message in a channel, as the gateway delivers it.
     public void say(long channel, String name, String text, boolean bot) {
-        String author = "{\"id\": \"%d\", \"username\": \"%s\", \"bot\": %b}".formatted(name.hashCode() & 0xffff, name, bot);
+        String author = "{\"id\":\"%d\",\"username\":\"%s\",\"bot\":%b}".formatted(name.hashCode() & 0xffff, name, bot);
         sockets.keySet().forEach(socket -> send(socket, 0, "MESSAGE_CREATE", message(channel + "", author, text)));
     }
 
@@ -76,41 +71,35 @@ public class DiscordServer extends Dispatcher {
         JsonObject sent = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         String channel = path.replaceAll("\\D*(\\d*).*", "$1");
         List<String> hooks = webhooks.computeIfAbsent(channel, id -> new CopyOnWriteArrayList<>());
-        return switch (request.getMethod() + " " + path.replaceAll("\\d+", "ID")) {
-            case "GET users/@me" -> json(BOT);
-            case "GET channels/ID/webhooks" -> json(hooks.toString());
+        MockResponse response = new MockResponse();
+        switch (request.getMethod() + " " + path.replaceAll("\\d+", "ID")) {
+            case "GET users/@me" -> response.setBody(BOT);
+            case "GET channels/ID/webhooks" -> response.setBody(hooks.toString());
             case "POST channels/ID/webhooks" -> {
-                long id = ids.incrementAndGet();
-                hooks.add("{\"id\": \"%d\", \"guild_id\": \"%d\", \"channel_id\": \"%s\", \"name\": %s, \"token\": \"t%1$d\"}"
-                        .formatted(id, GUILD, channel, sent.get("name")));
-                yield json(hooks.get(hooks.size() - 1));
+                hooks.add("{\"id\":\"%d\",\"guild_id\":\"%d\",\"channel_id\":\"%s\",\"name\":%s,\"token\":\"t%1$d\"}"
+                        .formatted(ids.incrementAndGet(), GUILD, channel, sent.get("name")));
+                response.setBody(hooks.get(hooks.size() - 1));
             }
-            case "POST channels/ID/messages" -> record(path + " " + sent)
-                    .setBody(message(channel, BOT, sent.has("content") ? sent.get("content").getAsString() : ""));
-            case "POST webhooks/ID/tID" -> record(path + " " + sent).setResponseCode(204);
-            default -> new MockResponse().setResponseCode(404);
-        };
-    }
-
-    private MockResponse record(String post) {
-        posts.add(post);
-        System.out.println("[Discord] " + post);
-        return json("");
-    }
-
-    private static MockResponse json(String body) {
-        return new MockResponse().setBody(body);
+            case "POST channels/ID/messages", "POST webhooks/ID/tID" -> {
+                posts.add(path + " " + sent);
+                System.out.println("[Discord] " + path + " " + sent);
+                response.setBody(message(channel, BOT, sent.get("content").getAsString()));
+            }
+            default -> response.setResponseCode(404);
+        }
+        return response;
     }
 
     private String message(String channel, String author, String content) {
-        return "{\"id\": \"%d\", \"type\": 0, \"channel_id\": \"%s\", \"author\": %s, \"member\": {\"roles\": []}, \"mentions\": [], \"mention_roles\": [], \"content\": %s}"
-                .formatted(ids.incrementAndGet(), channel, author, new JsonPrimitive(content));
+        return """
+                {"id":"%d","type":0,"channel_id":"%s","author":%s,"member":{"roles":[]},"mentions":[],"mention_roles":[],\
+                "content":%s}""".formatted(ids.incrementAndGet(), channel, author, new JsonPrimitive(content));
     }
 
     // Each payload deflated by its connection's zlib stream, flushed, in a binary frame.
     private void send(WebSocket socket, int op, String type, String data) {
         Deflater deflater = sockets.get(socket);
-        byte[] payload = "{\"op\": %d, \"t\": %s, \"s\": %d, \"d\": %s}"
+        byte[] payload = "{\"op\":%d,\"t\":%s,\"s\":%d,\"d\":%s}"
                 .formatted(op, type == null ? null : "\"" + type + "\"", ids.incrementAndGet(), data).getBytes(UTF_8);
         byte[] frame = new byte[payload.length + 64];
         synchronized (deflater) {
@@ -124,32 +113,30 @@ public class DiscordServer extends Dispatcher {
         @Override
         public void onOpen(WebSocket socket, Response response) {
             sockets.put(socket, new Deflater());
-            send(socket, 10, null, "{\"heartbeat_interval\": 41250}");
+            send(socket, 10, null, "{\"heartbeat_interval\":41250}");
         }
 
         @Override
         public void onMessage(WebSocket socket, String text) {
             switch (JsonParser.parseString(text).getAsJsonObject().get("op").getAsInt()) {
-                case 1 -> send(socket, 11, null, "null");
+                case 1 -> send(socket, 11, null, null);
                 case 2 -> {
-                    send(socket, 0, "READY", "{\"user\": %s, \"session_id\": \"s\", \"resume_gateway_url\": \"%s\", \"private_channels\": [], \"guilds\": [{\"id\": \"%d\", \"unavailable\": true}]}"
-                            .formatted(BOT, gateway(), GUILD));
-                    send(socket, 0, "GUILD_CREATE", "{\"id\": \"%d\", \"member_count\": 1, \"afk_timeout\": 300, \"roles\": [{\"id\": \"%1$d\", \"name\": \"@everyone\", \"permissions\": \"536890368\", \"color\": 0, \"position\": 0}], \"channels\": [%s, %s], \"members\": [{\"user\": %s, \"roles\": []}], \"threads\": [], \"emojis\": [], \"voice_states\": [], \"guild_scheduled_events\": []}"
+                    send(socket, 0, "READY", """
+                            {"user":%s,"session_id":"s","resume_gateway_url":"%s","private_channels":[],\
+                            "guilds":[{"id":"%d","unavailable":true}]}""".formatted(BOT, gatewayUrl, GUILD));
+                    send(socket, 0, "GUILD_CREATE", """
+                            {"id":"%d","member_count":1,"afk_timeout":300,"roles":[{"id":"%1$d","name":"@everyone",\
+                            "permissions":"536890368","color":0,"position":0}],"channels":[%s,%s],"members":[{"user":%s,\
+                            "roles":[]}],"threads":[],"emojis":[],"voice_states":[],"guild_scheduled_events":[]}"""
                             .formatted(GUILD, channel(CHANNEL), channel(OTHER), BOT));
                 }
-                case 6 -> send(socket, 0, "RESUMED", "null");
+                case 6 -> send(socket, 0, "RESUMED", null);
                 default -> { }
             }
-        }
-
-        @Override
-        public void onClosing(WebSocket socket, int code, String reason) {
-            sockets.remove(socket);
-            socket.close(1000, null);
         }
     };
 
     private static String channel(long id) {
-        return "{\"id\": \"%d\", \"type\": 0, \"name\": \"channel-%1$d\", \"position\": 0, \"permission_overwrites\": []}".formatted(id);
+        return "{\"id\":\"%d\",\"type\":0,\"name\":\"channel-%1$d\",\"position\":0,\"permission_overwrites\":[]}".formatted(id);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's command source: its server and permission level; feedback goes to the console.
+// Stand-in for Minecraft's command source; feedback goes to the console.
 package net.minecraft;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's command manager helpers: literal and argument nodes.
+// Stand-in for Minecraft's command helpers.
 package net.minecraft;
 
 import com.mojang.brigadier.arguments.StringArgumentType;

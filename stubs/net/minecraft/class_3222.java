@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server player: its name and UUID.
+// Stand-in for Minecraft's server player.
 package net.minecraft;
 
 import java.util.UUID;

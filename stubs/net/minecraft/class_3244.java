@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player connection handler: its player.
+// Stand-in for Minecraft's connection handler.
 package net.minecraft;
 
 public record class_3244(class_3222 method_32311) {

@@ -1,16 +1,9 @@
-// Stand-in for Minecraft's player manager: the online players, and broadcasts printed on the console.
+// Stand-in for Minecraft's player manager; broadcasts go to the console.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class class_3324 {
-
-    private final List<class_3222> players = new ArrayList<>();
-
-    public List<class_3222> method_14571() {
-        return players;
-    }
+public record class_3324(List<class_3222> method_14571) {
 
     public void method_43514(class_2561 message, boolean overlay) {
         System.out.println(message.getString());

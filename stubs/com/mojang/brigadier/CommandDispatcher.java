@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: registers command trees and runs a typed command line.
+// Stand-in for Brigadier's CommandDispatcher.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -13,10 +13,8 @@ public class CommandDispatcher<S> {
         root.then(command);
     }
 
+    // The command's result; -1 for an unknown command.
     public int execute(String input, S source) {
-        int result = root.execute(input.trim().split(" +"), 0, source, new HashMap<>());
-        if (result < 0)
-            throw new IllegalArgumentException("Unknown command: " + input);
-        return result;
+        return root.execute(input.trim().split(" +"), 0, source, new HashMap<>());
     }
 }

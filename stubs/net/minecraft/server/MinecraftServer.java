@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.InputStreamReader;
-import java.io.Reader;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -17,16 +17,11 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.minecraft.class_2168;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_3244;
-import net.minecraft.class_3324;
-import net.minecraft.class_7471;
+import net.minecraft.*;
 
 public class MinecraftServer {
 
-    private final class_3324 playerManager = new class_3324();
+    private final class_3324 playerManager = new class_3324(new ArrayList<>());
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
     public static void main(String[] args) throws Exception {
@@ -35,7 +30,7 @@ public class MinecraftServer {
         Scanner console = new Scanner(System.in, UTF_8);
         while (server.console(console.hasNextLine() ? console.nextLine() : "stop"))
             ;
-        Thread.sleep(1000); // as while a real server saves: what the mods sent on stopping goes out
+        Thread.sleep(1000); // what the mods sent on stopping goes out, as while a server saves
         System.exit(0);
     }
 
@@ -44,11 +39,9 @@ public class MinecraftServer {
     }
 
     public void start() throws Exception {
-        try (Reader mod = new InputStreamReader(getClass().getResourceAsStream("/fabric.mod.json"), UTF_8)) {
-            for (JsonElement main : JsonParser.parseReader(mod).getAsJsonObject()
-                    .getAsJsonObject("entrypoints").getAsJsonArray("main"))
-                ((ModInitializer) Class.forName(main.getAsString()).getConstructor().newInstance()).onInitialize();
-        }
+        for (JsonElement main : JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream(
+                "/fabric.mod.json"), UTF_8)).getAsJsonObject().getAsJsonObject("entrypoints").getAsJsonArray("main"))
+            ((ModInitializer) Class.forName(main.getAsString()).getConstructor().newInstance()).onInitialize();
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         ServerLifecycleEvents.SERVER_STARTED.invoker().on(this);
         System.out.println("Done");
@@ -58,27 +51,26 @@ public class MinecraftServer {
     public boolean console(String line) {
         String[] words = line.trim().split(" ", 3);
         String name = words[Math.min(1, words.length - 1)];
-        class_3244 handler = new class_3244(
-                new class_3222(class_2561.method_43470(name), UUID.nameUUIDFromBytes(name.getBytes(UTF_8))));
+        class_3222 player = new class_3222(class_2561.method_43470(name), UUID.nameUUIDFromBytes(name.getBytes(UTF_8)));
         switch (words[0]) {
             case "stop" -> {
                 ServerLifecycleEvents.SERVER_STOPPING.invoker().on(this);
                 return false;
             }
             case "join" -> {
-                playerManager.method_14571().add(handler.method_32311());
-                ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, this);
+                playerManager.method_14571().add(player);
+                ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(player), null, this);
             }
             case "leave" -> {
-                playerManager.method_14571().remove(handler.method_32311());
-                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, this);
+                playerManager.method_14571().remove(player);
+                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), this);
             }
             case "chat" -> {
                 if (words[2].startsWith("/"))
                     command(new class_2168(this, 0), words[2].substring(1));
                 else
                     ServerMessageEvents.CHAT_MESSAGE.invoker()
-                            .onChatMessage(new class_7471(class_2561.method_43470(words[2])), handler.method_32311(), null);
+                            .onChatMessage(new class_7471(class_2561.method_43470(words[2])), player, null);
             }
             default -> command(new class_2168(this, 4), line.trim().replaceFirst("^/", ""));
         }
@@ -86,10 +78,7 @@ public class MinecraftServer {
     }
 
     private void command(class_2168 source, String command) {
-        try {
-            dispatcher.execute(command, source);
-        } catch (IllegalArgumentException e) {
-            System.out.println(e.getMessage());
-        }
+        if (dispatcher.execute(command, source) < 0)
+            System.out.println("Unknown command: " + command);
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Brigadier's StringArgumentType: word() takes one space-free word.
+// Stand-in for Brigadier's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.builder.ArgumentBuilder;
 
 public class StringArgumentType {
 
@@ -9,7 +9,7 @@ public class StringArgumentType {
         return new StringArgumentType();
     }
 
-    public static String getString(CommandContext<?> context, String name) {
+    public static String getString(ArgumentBuilder.Context<?> context, String name) {
         return (String) context.arguments().get(name);
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Brigadier's literal and argument builders; each builder is its own node of the command tree.
+// Stand-in for Brigadier's builders; a builder is also its node of the command tree.
 package com.mojang.brigadier.builder;
-
-import com.mojang.brigadier.context.CommandContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +13,7 @@ public class ArgumentBuilder<S> {
     private final boolean literal;
     private final List<ArgumentBuilder<S>> children = new ArrayList<>();
     private Predicate<S> requirement = source -> true;
-    private ToIntFunction<CommandContext<S>> command;
+    private ToIntFunction<Context<S>> command;
 
     public ArgumentBuilder(String name, boolean literal) {
         this.name = name;
@@ -32,19 +30,22 @@ public class ArgumentBuilder<S> {
         return this;
     }
 
-    public ArgumentBuilder<S> executes(ToIntFunction<CommandContext<S>> command) {
+    public ArgumentBuilder<S> executes(ToIntFunction<Context<S>> command) {
         this.command = command;
         return this;
+    }
+
+    // Brigadier's CommandContext.
+    public record Context<S>(S getSource, Map<String, Object> arguments) {
     }
 
     // Runs words[index..] below this node; -1 when they name no command that the source may use.
     public int execute(String[] words, int index, S source, Map<String, Object> arguments) {
         if (index == words.length)
-            return command == null ? -1 : command.applyAsInt(new CommandContext<>(source, arguments));
+            return command == null ? -1 : command.applyAsInt(new Context<>(source, arguments));
         for (ArgumentBuilder<S> child : children) {
             if (child.requirement.test(source) && (!child.literal || child.name.equals(words[index]))) {
-                if (!child.literal)
-                    arguments.put(child.name, words[index]);
+                arguments.put(child.name, words[index]);
                 return child.execute(words, index + 1, source, arguments);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's Event: listeners registered in order, and an invoker that calls them all.
+// Stand-in for Fabric API's Event.
 package net.fabricmc.fabric.api.event;
 
 import java.lang.reflect.Proxy;

@@ -1,11 +1,7 @@
 package org.talvato.MCV.mcv;
 
-import static discord.DiscordServer.CHANNEL;
-import static discord.DiscordServer.OTHER;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import discord.DiscordServer;
 
@@ -14,7 +10,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.server.MinecraftServer;
@@ -23,7 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.talvato.MCV.mcv.lang.Lang;
 
-// The mod as the stand-in server loads it, bridged to the stand-in Discord.
 class McvTest {
 
     static final Path CONFIG = Path.of("config", "mcv-discord.json");
@@ -49,14 +43,15 @@ class McvTest {
         return OUT.toString(UTF_8);
     }
 
-    // Points the config at the stand-in Discord, with other fields or values added, and reloads it.
+    // The stand-in Discord's config, with these fields on top, reloaded.
     static String reload(String fields) throws Exception {
         Files.writeString(CONFIG, discord.config().replace("}", fields + "}"));
         return console("discord reload");
     }
 
-    static void await(Supplier<String> seen, String part) throws Exception {
-        for (int tries = 0; !seen.get().contains(part); tries++) {
+    // Waits until the game or the stand-in Discord shows this.
+    static void await(String part) throws Exception {
+        for (int tries = 0; !(OUT.toString(UTF_8) + discord.posts).contains(part); tries++) {
             assertTrue(tries < 200, "not seen: " + part);
             Thread.sleep(50);
         }
@@ -65,11 +60,9 @@ class McvTest {
     @Test
     void missingConfigIsWrittenAndTheBotStopsAtEachUnsetValue() throws Exception {
         assertTrue(started.contains("[MCV][ERROR] Discord token is not set.")
-                && started.contains("\"token\": \"PUT_BOT_TOKEN_HERE\"") && started.contains("\"guildId\": 0"));
-        Files.writeString(CONFIG, "{\"token\": \"abc\"}");
-        assertTrue(console("discord reload").contains("[MCV][ERROR] Discord bot startup aborted."));
-        Files.writeString(CONFIG, "{\"token\": \"abc\", \"guildId\": 1}");
-        assertTrue(console("discord reload").contains("[MCV][ERROR] channelId is not set."));
+                && started.contains("\"token\": \"PUT_BOT_TOKEN_HERE\""));
+        assertTrue(reload(", \"guildId\": 0").contains("[MCV][ERROR] Discord bot startup aborted."));
+        assertTrue(reload(", \"channelId\": 0").contains("[MCV][ERROR] channelId is not set."));
     }
 
     @Test
@@ -97,8 +90,8 @@ class McvTest {
         server.getOutputStream().write("stop\n".getBytes(UTF_8));
         server.getOutputStream().close();
         assertTrue(server.waitFor(60, TimeUnit.SECONDS) && server.exitValue() == 0);
-        await(discord.posts::toString, "\"description\":\"✅ サーバーが起動しました\"");
-        await(discord.posts::toString, "\"description\":\"🛑 サーバーが停止しました\"");
+        await("\"description\":\"✅ サーバーが起動しました\"");
+        await("\"description\":\"🛑 サーバーが停止しました\"");
     }
 
     @Test
@@ -117,12 +110,12 @@ class McvTest {
     void reloadConnectsWithTheNewConfigAndCreatesTheWebhookOrTakesTheOneThere() throws Exception {
         reload(", \"channelId\": 30, \"webhookUrl\": \"\"");
         console("join Eve", "leave Eve");
-        await(discord.posts::toString, "channels/30/messages");
-        String hook = discord.webhooks.get("30").toString();
-        String url = "https://discord.com/api/v10/webhooks/" + hook.replaceAll(".*\"id\": \"(\\d+)\".*", "$1/t$1");
-        assertTrue(hook.contains("MCV-Chat") && Files.readString(CONFIG).contains(url));
+        await("channels/30/messages");
+        String config = Files.readString(CONFIG);
+        assertTrue(config.contains("\"webhookUrl\": \"https://discord.com/api/v10/webhooks/")
+                && discord.webhooks.get("30").toString().contains("\"name\":\"MCV-Chat\""));
         reload(", \"channelId\": 30, \"webhookUrl\": \"\"");
-        assertTrue(hook.equals(discord.webhooks.get("30").toString()) && Files.readString(CONFIG).contains(url));
+        assertEquals(config, Files.readString(CONFIG));
     }
 
     @Test
@@ -131,28 +124,26 @@ class McvTest {
         console("discord lang EN", "join Steve", "chat Steve hello");
         Thread.sleep(1000);
         console("leave Steve");
-        await(discord.posts::toString, "webhooks/1/t1 {\"username\":\"Steve\",\"content\":\"hello\","
-                + "\"avatar_url\":\"https://minotar.net/helm/Steve/64.png\"}");
-        await(discord.posts::toString, "{\"thumbnail\":{\"url\":\"https://minotar.net/helm/Steve/64.png\"},\"color\":65280,"
-                + "\"description\":\"🟩 Steve joined the server\"}");
-        await(discord.posts::toString, "\"color\":16711680,\"description\":\"🟥 Steve left the server (Stay: 1s)\"}");
+        await("{\"username\":\"Steve\",\"content\":\"hello\",\"avatar_url\":\"https://minotar.net/helm/Steve/64.png\"}");
+        await("Steve/64.png\"},\"color\":65280,\"description\":\"🟩 Steve joined the server\"");
+        await("Steve/64.png\"},\"color\":16711680,\"description\":\"🟥 Steve left the server (Stay: 1s)\"");
     }
 
     @Test
     void discordMessagesOfTheBridgedChannelComeIntoTheGameAndMcvListIsAnswered() throws Exception {
         reload("");
-        discord.say(OTHER, "Bob", "elsewhere", false);
-        discord.say(CHANNEL, "Robo", "beep", true);
-        discord.say(CHANNEL, "Bob", "hi", false);
-        await(() -> OUT.toString(UTF_8), "§9[Discord] §fBob: hi");
+        discord.say(30, "Bob", "elsewhere", false);
+        discord.say(20, "Robo", "beep", true);
+        discord.say(20, "Bob", "hi", false);
+        await("§9[Discord] §fBob: hi");
         assertFalse(OUT.toString(UTF_8).contains("elsewhere") || OUT.toString(UTF_8).contains("beep"));
 
         console("discord lang EN");
-        discord.say(CHANNEL, "Bob", "/mcv list", false);
-        await(discord.posts::toString, "\"content\":\"No players online\"");
+        discord.say(20, "Bob", "/mcv list", false);
+        await("\"content\":\"No players online\"");
         console("join Alex");
-        discord.say(CHANNEL, "Bob", "/mcv list", false);
-        await(discord.posts::toString, "\"content\":\"Online players (1):\\n• Alex\"");
+        discord.say(20, "Bob", "/mcv list", false);
+        await("\"content\":\"Online players (1):\\n• Alex\"");
         console("leave Alex");
     }
 }

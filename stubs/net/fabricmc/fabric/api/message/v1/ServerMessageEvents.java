@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's chat message event.
+// Stand-in for Fabric API's chat event.
 package net.fabricmc.fabric.api.message.v1;
 
 import net.fabricmc.fabric.api.event.Event;

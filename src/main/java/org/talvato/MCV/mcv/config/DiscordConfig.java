@@ -1,7 +1,6 @@
 package org.talvato.MCV.mcv.config;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,9 +30,9 @@ public class DiscordConfig {
             return config;
         }
 
-        try (Reader reader = Files.newBufferedReader(PATH)) {
+        try {
 
-            return GSON.fromJson(reader, DiscordConfig.class);
+            return GSON.fromJson(Files.readString(PATH), DiscordConfig.class);
 
         } catch (IOException e) {
 

@@ -30,7 +30,6 @@ public class DiscordWebhook {
                 .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
                 .build();
 
-        // async: the server thread does not wait for Discord
         CLIENT.sendAsync(request, HttpResponse.BodyHandlers.discarding())
                 .whenComplete((response, error) -> {
 
