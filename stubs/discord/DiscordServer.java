@@ -96,7 +96,7 @@ public class DiscordServer extends Dispatcher {
                 "content":%s}""".formatted(ids.incrementAndGet(), channel, author, new JsonPrimitive(content));
     }
 
-    // Each payload deflated by its connection's zlib stream, flushed, in a binary frame.
+    // A payload through the connection's zlib stream, flushed, as a binary frame.
     private void send(WebSocket socket, int op, String type, String data) {
         Deflater deflater = sockets.get(socket);
         byte[] payload = "{\"op\":%d,\"t\":%s,\"s\":%d,\"d\":%s}"
@@ -133,6 +133,12 @@ public class DiscordServer extends Dispatcher {
                 case 6 -> send(socket, 0, "RESUMED", null);
                 default -> { }
             }
+        }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            sockets.remove(socket);
+            socket.close(1000, null);
         }
     };
 

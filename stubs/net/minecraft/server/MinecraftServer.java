@@ -30,7 +30,7 @@ public class MinecraftServer {
         Scanner console = new Scanner(System.in, UTF_8);
         while (server.console(console.hasNextLine() ? console.nextLine() : "stop"))
             ;
-        Thread.sleep(1000); // what the mods sent on stopping goes out, as while a server saves
+        Thread.sleep(1000); // lets what the mods sent on stopping go out
         System.exit(0);
     }
 

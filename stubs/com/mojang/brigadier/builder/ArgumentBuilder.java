@@ -39,7 +39,7 @@ public class ArgumentBuilder<S> {
     public record Context<S>(S getSource, Map<String, Object> arguments) {
     }
 
-    // Runs words[index..] below this node; -1 when they name no command that the source may use.
+    // Runs words[index..] below this node; -1 if they name no command that the source may use.
     public int execute(String[] words, int index, S source, Map<String, Object> arguments) {
         if (index == words.length)
             return command == null ? -1 : command.applyAsInt(new Context<>(source, arguments));

@@ -108,13 +108,14 @@ class McvTest {
 
     @Test
     void reloadConnectsWithTheNewConfigAndCreatesTheWebhookOrTakesTheOneThere() throws Exception {
-        reload(", \"channelId\": 30, \"webhookUrl\": \"\"");
+        String other = ", \"channelId\": 30, \"webhookUrl\": \"\"";
+        reload(other);
         console("join Eve", "leave Eve");
         await("channels/30/messages");
         String config = Files.readString(CONFIG);
         assertTrue(config.contains("\"webhookUrl\": \"https://discord.com/api/v10/webhooks/")
                 && discord.webhooks.get("30").toString().contains("\"name\":\"MCV-Chat\""));
-        reload(", \"channelId\": 30, \"webhookUrl\": \"\"");
+        reload(other);
         assertEquals(config, Files.readString(CONFIG));
     }
 
