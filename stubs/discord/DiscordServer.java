@@ -60,7 +60,8 @@ public class DiscordServer extends Dispatcher {
     // A user's message in a channel, as the gateway delivers it.
     public void say(long channel, String name, String text, boolean bot) {
         String author = "{\"id\":\"%d\",\"username\":\"%s\",\"bot\":%b}".formatted(name.hashCode() & 0xffff, name, bot);
-        sockets.keySet().forEach(socket -> send(socket, 0, "MESSAGE_CREATE", message(channel + "", author, text)));
+        String message = message(channel + "", author, text);
+        sockets.keySet().forEach(socket -> send(socket, 0, "MESSAGE_CREATE", message));
     }
 
     @Override
@@ -81,8 +82,9 @@ public class DiscordServer extends Dispatcher {
                 response.setBody(hooks.get(hooks.size() - 1));
             }
             case "POST channels/ID/messages", "POST webhooks/ID/tID" -> {
-                posts.add(path + " " + sent);
-                System.out.println("[Discord] " + path + " " + sent);
+                String post = path + " " + sent;
+                posts.add(post);
+                System.out.println("[Discord] " + post);
                 response.setBody(message(channel, BOT, sent.get("content").getAsString()));
             }
             default -> response.setResponseCode(404);
