@@ -132,8 +132,6 @@ public class DiscordServer extends Dispatcher {
                             "roles":[]}],"threads":[],"emojis":[],"voice_states":[],"guild_scheduled_events":[]}"""
                             .formatted(GUILD, channel(CHANNEL), channel(OTHER), BOT));
                 }
-                case 6 -> send(socket, 0, "RESUMED", null);
-                default -> { }
             }
         }
 

@@ -47,8 +47,13 @@ public class MinecraftServer {
         System.out.println("Done");
     }
 
+    // Runs a task between console lines, as the server thread would.
+    public synchronized void execute(Runnable task) {
+        task.run();
+    }
+
     // Takes one console line; false once the server is stopping.
-    public boolean console(String line) {
+    public synchronized boolean console(String line) {
         String[] words = line.trim().split(" ", 3);
         String name = words[Math.min(1, words.length - 1)];
         class_3222 player = new class_3222(class_2561.method_43470(name), UUID.nameUUIDFromBytes(name.getBytes(UTF_8)));

@@ -63,6 +63,9 @@ class McvTest {
                 && started.contains("\"token\": \"PUT_BOT_TOKEN_HERE\""));
         assertTrue(reload(", \"guildId\": 0").contains("[MCV][ERROR] Discord bot startup aborted."));
         assertTrue(reload(", \"channelId\": 0").contains("[MCV][ERROR] channelId is not set."));
+        assertTrue(reload(",").contains("token is not set"));
+        Files.writeString(CONFIG, "");
+        assertTrue(console("discord reload").contains("token is not set"));
     }
 
     @Test

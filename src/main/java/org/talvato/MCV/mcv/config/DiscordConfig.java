@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import net.dv8tion.jda.api.requests.RestConfig;
 
 public class DiscordConfig {
@@ -32,9 +33,10 @@ public class DiscordConfig {
 
         try {
 
-            return GSON.fromJson(Files.readString(PATH), DiscordConfig.class);
+            DiscordConfig config = GSON.fromJson(Files.readString(PATH), DiscordConfig.class);
+            return config != null ? config : new DiscordConfig();
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
 
             System.err.println("[MCV][ERROR] Failed to read " + PATH + ": " + e.getMessage());
             return new DiscordConfig();

@@ -35,10 +35,10 @@ public class DiscordListener extends ListenerAdapter {
 
             String name = event.getAuthor().getName();
 
-            Mcv.SERVER.method_3760().method_43514(
+            Mcv.SERVER.execute(() -> Mcv.SERVER.method_3760().method_43514(
                     class_2561.method_43470("§9[Discord] §f" + name + ": " + content),
                     false
-            );
+            ));
 
             return;
         }
@@ -50,12 +50,16 @@ public class DiscordListener extends ListenerAdapter {
         if (content.equalsIgnoreCase("/mcv list")) {
 
             MinecraftServer server = Mcv.SERVER;
-            List<class_3222> players =
-                    server.method_3760().method_14571();
 
-            event.getChannel()
-                    .sendMessage(Lang.online(players))
-                    .queue();
+            server.execute(() -> {
+
+                List<class_3222> players =
+                        server.method_3760().method_14571();
+
+                event.getChannel()
+                        .sendMessage(Lang.online(players))
+                        .queue();
+            });
         }
     }
 }
