@@ -35,8 +35,7 @@ public class McvCommand {
                                 }))
                         .then(class_2170.method_9247("lang")
                                 .then(class_2170.method_9244("lang", StringArgumentType.word()).executes(ctx -> {
-                                    String langArg = StringArgumentType.getString(ctx, "lang");
-                                    changeLanguage(ctx.getSource(), langArg);
+                                    changeLanguage(ctx.getSource(), StringArgumentType.getString(ctx, "lang"));
                                     return 1;
                                 })))
         );
